@@ -55,9 +55,9 @@ public abstract class Logger {
 	private static String initializer = "None";
 
 	public static void initialize(String logpath) {
-		// Joins with a backslash, so C:\logs becomes C:\logs\, while a path already ending in one
-		// is kept as is.
-		Logger.logpath = logpath.endsWith("\\") ? logpath : logpath + "\\";
+		// Joins with the platform's separator, so logs becomes logs/ (C:\logs\ on Windows), while a
+		// path already ending in one is kept as is.
+		Logger.logpath = logpath.endsWith(File.separator) ? logpath : logpath + File.separator;
 		// Runs after logpath is set, so read errors during cleanup reach a file. The initializer
 		// is still "None" at this point, so they land in a file named with None.
 		Logger.deleteOldLogs(logpath);
@@ -104,13 +104,13 @@ public abstract class Logger {
 				// Counts whole days, truncated. A file 59.9 days old counts as 59 and is kept
 				// under the 60-day limit.
 				long days_since_creation = attributes.creationTime().toInstant().until(Instant.now(), ChronoUnit.DAYS);
-				if (fileName.startsWith("TRACE")) {
+				if (fileName.startsWith("Trace")) {
 					if (days_since_creation >= DELETE_TRACE_OLDER_THAN_DAYS)
 						file.delete();
-				} else if (fileName.startsWith("WARNING")) {
+				} else if (fileName.startsWith("Warning")) {
 					if (days_since_creation >= DELETE_WARNING_OLDER_THAN_DAYS)
 						file.delete();
-				} else if (fileName.startsWith("ERROR") || fileName.startsWith("UNCAUGHT")) {
+				} else if (fileName.startsWith("Error") || fileName.startsWith("Uncaught")) {
 					if (days_since_creation >= DELETE_ERROR_UNCAUGHT_OLDER_THAN_DAYS)
 						file.delete();
 				}
