@@ -130,8 +130,7 @@ public abstract class Logger {
 		StackTraceElement[] stes = new Exception().getStackTrace();
 		for (int i = 0; i < stes.length; i++) {
 			StackTraceElement ste = stes[i];
-			String stecn = ste.getClassName();
-			if (!stecn.equals(loggercn))
+			if (!ste.getClassName().equals(loggercn))
 				return ste;
 		}
 		return null;
@@ -184,11 +183,10 @@ public abstract class Logger {
 	private static String getAddendum() {
 		StackTraceElement caller = getFirstCallerSTE();
 		// Gives the time only, no date, e.g. " (14:03:07, app.Main line 52)".
-		String addendum = String.format(
+		return String.format(
 				" (" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + ", %s line %s)",
 				caller != null ? caller.getClassName() : "None",
 				caller != null ? caller.getLineNumber() : "Unknown");
-		return addendum;
 	}
 
 	public static void addLog(String logtext) {
