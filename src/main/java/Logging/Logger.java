@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
@@ -40,8 +41,8 @@ public abstract class Logger {
 		try {
 			Enumeration<URL> resources = clazz.getClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) {
-				try {
-					Manifest manifest = new Manifest(resources.nextElement().openStream());
+				try (InputStream in = resources.nextElement().openStream()) {
+					Manifest manifest = new Manifest(in);
 					return manifest.getMainAttributes().getValue("Implementation-Version");
 				} catch (IOException e) {
 				}
@@ -209,11 +210,9 @@ public abstract class Logger {
 		// entry, and a newline is written before each one.
 		synchronized (_lock) {
 			File file = new File(filepath);
-			try {
-				BufferedWriter output = new BufferedWriter(new FileWriter(file, true));
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(file, true))) {
 				output.newLine();
 				output.write(Thread.currentThread().getId() + ": " + s);
-				output.close();
 			} catch (Exception e) {
 				// A failed write is printed, not thrown, so it does not reach the caller.
 				e.printStackTrace();
